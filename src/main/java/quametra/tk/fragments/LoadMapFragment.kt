@@ -105,7 +105,7 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
         if (initializad) {
             // Only the first area is zoomed to and shown in the info panel.
             if (areaList.isNotEmpty() && areaList[0].listOfPoints.isNotEmpty()) {
-                gMap.zoomToLocation(areaList[0].listOfPoints[0], zoom = 13f)
+                gMap.zoomToLocation(areaList[0].listOfPoints[0], level = 13f)
                 setAreaInfo(areaList[0])
             }
         }
@@ -166,7 +166,7 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
             // metre are lost.
             val areaMetersSq = MapUtils.computeArea(area.listOfPoints)
             // round
-            val areaVal = Conversion.convertArea(areaMetersSq.roundToInt(), areaUnit)
+            val areaVal = Conversion.convertArea(areaMetersSq.roundToInt().toDouble(), areaUnit)
             areaValTv.text = "$areaVal ${Unit.toUnitTag(areaUnit)}"
         } else {
             areaValTv.text = "-"

@@ -93,7 +93,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         myLastLocation = location
         // In auto modes every location fix becomes a new point.
         if (managerStatus.calculationMode == CalculationMode.AREA_AUTO || managerStatus.calculationMode == CalculationMode.TRACK_AUTO) {
-            addNewPointOnMap(if (myLastLocation != null) MapUtils.createLatLng(myLastLocation!!) else null)
+            addNewPointOnMap(if (myLastLocation != null) MapUtils.CreateLatLng(myLastLocation!!) else null)
         }
         // In P2P modes fixes only redraw the guide line from the last point to the current
         // position.
@@ -140,7 +140,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         // No guide line until at least one segment exists, so a single point gets none.
         if (googleMap == null || lastLineOfArea == null || myLastLocation == null)
             return
-        val previousPoint = managerStatus.lastPoint
+        val previousPoint = managerStatus.getLastPoint()
         if (lineToMyPosition != null)
             // Remove the old guide line before adding a new one, or every fix would leave a line
             // behind.
@@ -239,9 +239,9 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         notifyAreaChanges()
         if (curMode != CalculationMode.AREA_TAP && curMode != CalculationMode.TRACK_TAP)
             removeLineToCurrentPosition()
-        val firstPoint = managerStatus.firstPoint
-        val lastPoint = managerStatus.lastPoint
-        if (managerStatus.isAreaCalculation)
+        val firstPoint = managerStatus.getFirstPoint()
+        val lastPoint = managerStatus.getLastPoint()
+        if (managerStatus.isAreaCalculation())
             // Area mode closes the shape by joining the last point back to the first.
             addLineOnMap(firstPoint, lastPoint)
     }
@@ -270,14 +270,14 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
     @Throws(IOException::class, StatusException::class)
     override fun saveData(areaFileName: String): File  {
         // The file goes into the app save folder under the given name.
-        val fullPath = AreaCalculatorApp.getSaveFolder().absolutePath + File.separator + areaFileName
+        val fullPath = AreaCalculatorApp.saveFolder.absolutePath + File.separator + areaFileName
 
         val calcType = managerStatus.calculationType
         if (TextUtils.isEmpty(calcType))
             throw StatusException()
         if (!isReadyToSave())
             throw StatusException()
-        val calcValue = managerStatus.calculationValue
+        val calcValue = managerStatus.getCalculationValue()
         // A negative value counts as an invalid calculation and is refused.
         if (calcValue < 0) {
             throw StatusException()
@@ -287,7 +287,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         // Cuts the last four characters, so areaFileName must end with a four-character extension
         // such as ".gpx"; shorter names throw.
         val file = GPXUtils.saveArea(points, fullPath, calcType, areaFileName.substring(0, areaFileName.length - 4), calcValue)
-        managerStatus.setSaved(true)
+        managerStatus.isSaved = true
         notifyAreaChanges()
         return file
     }
@@ -303,7 +303,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
     }
 
     override fun addPoint() {
-        addNewPointOnMap(if (myLastLocation != null) MapUtils.createLatLng(myLastLocation!!) else null)
+        addNewPointOnMap(if (myLastLocation != null) MapUtils.CreateLatLng(myLastLocation!!) else null)
     }
 
     override fun getCalculationMode(): CalculationMode {
@@ -429,7 +429,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
             // Three or more points are needed before the closing line of an area is drawn.
             managerStatus.listOfPoints.size <= 2 -> return
             managerStatus.calculationMode == CalculationMode.DONE && managerStatus.calculationType == "area" ->
-                addLineOnMap(managerStatus.firstPoint, managerStatus.lastPoint)
+                addLineOnMap(managerStatus.getFirstPoint(), managerStatus.getLastPoint())
         }
 
     }

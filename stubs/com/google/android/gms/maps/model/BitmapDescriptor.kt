@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' marker icons (the real map renderer is not served).
+package com.google.android.gms.maps.model
+
+import android.graphics.Bitmap
+
+class BitmapDescriptor(val bitmap: Bitmap?, val hue: Float)
+
+object BitmapDescriptorFactory {
+    const val HUE_AZURE = 210f
+
+    fun defaultMarker(hue: Float) = BitmapDescriptor(null, hue)
+    fun fromBitmap(bitmap: Bitmap) = BitmapDescriptor(bitmap, 0f)
+}
