@@ -297,7 +297,7 @@ class JobsTest {
         val uri = sharedUri(activity)
         assertEquals("content://quametra.tk.provider/saved_areas/field.GPX", uri.toString())
         assertEquals(File(AreaCalculatorApp.saveFolder, "field.GPX").readText(),
-            app.contentResolver.openInputStream(uri)!!.reader().readText())
+            app.contentResolver.openInputStream(uri)!!.reader().use { it.readText() })
     }
 
     @Test
