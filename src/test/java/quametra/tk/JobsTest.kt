@@ -169,7 +169,8 @@ class JobsTest {
 
     @Test
     fun gpsPointToPointFollowsFixesAndAddsTheCurrentPosition() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.pause().resume().get()
         fix(0.0, 0.0, speed = 3f, accuracy = 5f)
         assertEquals("3.00", text(activity, R.id.tvSpeed))
         assertEquals("5.00", text(activity, R.id.tvAccuracy))

@@ -103,7 +103,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onResume() {
         super.onResume()
-
+        // Restarts the updates that onPause stopped; before the map is ready there is no client yet.
+        areaMapManager.startUpdates()
         setupUnitsViews()
     }
 

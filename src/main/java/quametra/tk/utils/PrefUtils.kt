@@ -8,8 +8,8 @@ import quametra.tk.types.Unit
  * Reads the units chosen in SettingsActivity. Metres are the default, as in Conversion.
  */
 object PrefUtils {
-    const val AREA_UNIT_KEY = "area_unit"
-    const val DISTANCE_UNIT_KEY = "distance_unit"
+    private const val AREA_UNIT_KEY = "area_unit"
+    private const val DISTANCE_UNIT_KEY = "distance_unit"
 
     fun getAreaUnit(context: Context?) = getUnit(context, AREA_UNIT_KEY)
 

@@ -24,7 +24,7 @@ class GoogleMap {
         private set
 
     fun addMarker(options: MarkerOptions): Marker {
-        return Marker(this, options.position, options.draggable).also { markers += it }
+        return Marker(this, options.position).also { markers += it }
     }
 
     fun addPolyline(options: PolylineOptions): Polyline {

@@ -12,8 +12,7 @@ class Api
 
 class GoogleApiClient private constructor(val context: Context, private val callbacks: List<ConnectionCallbacks>) {
     private val handler = Handler(Looper.getMainLooper())
-    var isConnected = false
-        private set
+    private var isConnected = false
 
     fun connect() {
         if (isConnected) return

@@ -3,11 +3,11 @@ package com.google.android.gms.maps.model
 
 import android.graphics.Bitmap
 
-class BitmapDescriptor(val bitmap: Bitmap?, val hue: Float)
+class BitmapDescriptor
 
 object BitmapDescriptorFactory {
     const val HUE_AZURE = 210f
 
-    fun defaultMarker(hue: Float) = BitmapDescriptor(null, hue)
-    fun fromBitmap(bitmap: Bitmap) = BitmapDescriptor(bitmap, 0f)
+    fun defaultMarker(hue: Float) = BitmapDescriptor()
+    fun fromBitmap(bitmap: Bitmap) = BitmapDescriptor()
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.maps.model
 
 import com.google.android.gms.maps.GoogleMap
 
-class Marker(private val map: GoogleMap, var position: LatLng, val isDraggable: Boolean) {
+class Marker(private val map: GoogleMap, var position: LatLng) {
     var tag: Any? = null
 
     fun remove() {
@@ -14,13 +14,9 @@ class Marker(private val map: GoogleMap, var position: LatLng, val isDraggable: 
 class MarkerOptions {
     var position = LatLng(0.0, 0.0)
         private set
-    var draggable = false
-        private set
-    var icon: BitmapDescriptor? = null
-        private set
 
     fun position(latLng: LatLng) = apply { position = latLng }
     fun anchor(u: Float, v: Float) = this
-    fun icon(descriptor: BitmapDescriptor?) = apply { icon = descriptor }
-    fun draggable(draggable: Boolean) = apply { this.draggable = draggable }
+    fun icon(descriptor: BitmapDescriptor) = this
+    fun draggable(draggable: Boolean) = this
 }
