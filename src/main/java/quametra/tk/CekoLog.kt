@@ -10,8 +10,8 @@ object CekoLog {
      * keeps error and warning output and drops debug output.
      */
     private const val ERROR_LEVEL = 2
-    private const val DEBUG_LEVEL = 4
-    private const val WARNING_LEVEL = 5
+    private const val DEBUG_LEVEL = 5
+    private const val WARNING_LEVEL = 4
     /**
      * Passing this to setLogLevel enables every level, since 6 is above all the thresholds.
      */

@@ -186,6 +186,9 @@ class JobsTest {
         fix(0.002, 0.001)
         assertEquals(2, map.polylines.size)
         assertEquals(listOf(LatLng(0.0, 0.001), LatLng(0.002, 0.001)), map.polylines.last().points)
+        menu(activity, R.id.action_done)
+        val segment = listOf(LatLng(0.0, 0.0), LatLng(0.0, 0.001))
+        assertEquals(listOf(segment, segment), map.polylines.map { it.points })
     }
 
     @Test

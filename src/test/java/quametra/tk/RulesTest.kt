@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import quametra.tk.exceptions.StatusException
 import quametra.tk.interfaces.MultiSelectionDialogListener
 import quametra.tk.map.MapManagerFactory
@@ -70,6 +71,13 @@ class RulesTest {
     fun conversionGivesMinusOneForAUnitOfTheWrongKind() {
         assertEquals(-1.0, Conversion.convertArea(1.0, Unit.KM), 0.0)
         assertEquals(-1.0, Conversion.convertDistance(1.0, Unit.HA_2), 0.0)
+    }
+
+    @Test
+    fun theDefaultLogLevelKeepsWarningsAndDropsDebugOutput() {
+        CekoLog.d("debug")
+        CekoLog.w("AreaGPS", "warning")
+        assertEquals(listOf("warning"), ShadowLog.getLogsForTag("AreaGPS").map { it.msg })
     }
 
     @Test

@@ -160,8 +160,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
             return
         if (lastLineOfArea == null)
             return
-        // Removes the last area segment, not lineToMyPosition.
-        lastLineOfArea?.remove()
+        lineToMyPosition?.remove()
     }
 
     @Throws(SecurityException::class)
