@@ -245,8 +245,8 @@ class JobsTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType)
     }
 
-    private fun save(activity: MainActivity, name: String) {
-        measure(activity, R.id.start_area_touch, square)
+    private fun save(activity: MainActivity, name: String, mode: Int = R.id.start_area_touch, points: List<LatLng> = square) {
+        measure(activity, mode, points)
         menu(activity, R.id.action_done)
         menu(activity, R.id.action_save)
         answer(name)
@@ -308,11 +308,7 @@ class JobsTest {
     fun loadDrawsTheChosenAreasAndShowsEachOnAMarkerTap() {
         val activity = start().get()
         save(activity, "field")
-        menu(activity, R.id.action_reset)
-        measure(activity, R.id.start_track_touch, square.take(2))
-        menu(activity, R.id.action_done)
-        menu(activity, R.id.action_save)
-        answer("path")
+        save(activity, "path", R.id.start_track_touch, square.take(2))
         val names = AreaCalculatorApp.saveFolder.list()!!.map { it.removeSuffix(".GPX") }
 
         load(activity, 0, 1)
