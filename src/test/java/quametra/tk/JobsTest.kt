@@ -216,12 +216,14 @@ class JobsTest {
         menu(activity, R.id.action_delete_point)
         assertEquals(3, map.markers.size)
         assertEquals(2, map.polylines.size)
+        assertEquals(222.4, number(activity, R.id.tvDis), 1.0)
 
         val moved = LatLng(0.002, 0.001)
         map.markers[2].position = moved
         map.onMarkerDragListener!!.onMarkerDragEnd(map.markers[2])
         assertEquals(listOf(square[0], square[1], moved), map.markers.map { it.position })
         assertEquals(listOf(square[1], moved), map.polylines.last().points)
+        assertEquals(333.6, number(activity, R.id.tvDis), 1.0)
 
         menu(activity, R.id.action_reset)
         assertEquals(0, map.markers.size)
@@ -331,6 +333,9 @@ class JobsTest {
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.map_fragment) !is LoadMapFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.main_fab).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.info_main_ll).visibility)
+        fix(0.0, 0.0, speed = 2.5f)
+        assertEquals("2.50", text(activity, R.id.tvSpeed))
     }
 
     @Test

@@ -359,6 +359,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onBackPressed() {
+        val loadedAreasShown = loadMapFragment.isAdded
         if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
             drawer_layout.closeDrawer(GravityCompat.START)
         } else {
@@ -370,6 +371,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             && !areaMapManager.getCalculationMode().isCalculation()
         ) {
             main_fab.show()
+        }
+        // Leaving the loaded areas brings back the info panel and the live updates stopped for them.
+        if (loadedAreasShown && !loadMapFragment.isAdded) {
+            setVisible(findViewById<View>(R.id.info_main_ll), true)
+            areaMapManager.startUpdates()
         }
     }
 

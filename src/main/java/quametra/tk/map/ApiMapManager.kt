@@ -192,6 +192,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
                 // redraws everything.
                 managerStatus.listOfPoints.add(indexOfOldPosition, newPosition)
                 reDrawArea()
+                notifyAreaChanges()
             }
 
         })
@@ -322,6 +323,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         if(googleMap != null && lastLineOfArea != null) {
 
             managerStatus.removeLastPoint()
+            notifyAreaChanges()
 
             lastLineOfArea?.remove()
             lastLineOfArea = null
