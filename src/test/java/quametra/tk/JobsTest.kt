@@ -24,6 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,13 +133,17 @@ class JobsTest {
         assertEquals("m", text(activity, R.id.dist_unit))
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions.single())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        // One task only: asking again after a denial would go on for ever.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
         assertTrue(map(activity).isMyLocationEnabled)
         fix(45.0, 9.0, speed = 2.5f)
-        assertEquals("2.50", text(activity, R.id.tvSpeed))
+        assertEquals("9.00", text(activity, R.id.tvSpeed))
     }
 
     @Test
@@ -172,7 +177,7 @@ class JobsTest {
         val controller = start()
         val activity = controller.pause().resume().get()
         fix(0.0, 0.0, speed = 3f, accuracy = 5f)
-        assertEquals("3.00", text(activity, R.id.tvSpeed))
+        assertEquals("10.8", text(activity, R.id.tvSpeed))
         assertEquals("5.00", text(activity, R.id.tvAccuracy))
 
         choose(activity, R.id.start_area_gps)
@@ -335,7 +340,11 @@ class JobsTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.main_fab).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.info_main_ll).visibility)
         fix(0.0, 0.0, speed = 2.5f)
-        assertEquals("2.50", text(activity, R.id.tvSpeed))
+        assertEquals("9.00", text(activity, R.id.tvSpeed))
+
+        File(AreaCalculatorApp.saveFolder, "empty.GPX").writeText("")
+        load(activity, 0, 1, 2)
+        assertEquals(6, map(activity).markers.size)
     }
 
     @Test

@@ -33,6 +33,8 @@ class RulesTest {
     @Test
     fun gpxRoundTripKeepsPointsTypeAndName() {
         val path = File(AreaCalculatorApp.saveFolder, "walk.GPX").path
+        // A file already at the path is overwritten, not appended to.
+        GPXUtils.saveArea(arrayListOf(LatLng(1.0, 2.0)), path, AreaData.AREA_TYPE, "walk", 0.0)
         val area = GPXUtils.loadArea(GPXUtils.saveArea(points, path, AreaData.TRACK_TYPE, "walk", 222.4))
         assertEquals(points, area.listOfPoints)
         assertEquals(AreaData.TRACK_TYPE, area.calculationType)
@@ -62,7 +64,7 @@ class RulesTest {
         assertEquals(4.942, Conversion.convertArea(20000.0, Unit.ACRES), 0.001)
         assertEquals(1.0, Conversion.convertArea(2589988.11, Unit.MI_2), 1e-9)
         assertEquals(1609.3, Conversion.convertDistance(1609.3, Unit.METER), 1e-9)
-        assertEquals(100.0, Conversion.convertDistance(30.4, Unit.FEET), 1e-9)
+        assertEquals(100.0, Conversion.convertDistance(30.48, Unit.FEET), 1e-9)
         assertEquals(1.0, Conversion.convertDistance(1609.3, Unit.MI), 1e-9)
         assertEquals(1.6093, Conversion.convertDistance(1609.3, Unit.KM), 1e-9)
     }

@@ -332,8 +332,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             override fun onLocationChanged(location: Location) {
-                val speed = location.speed.toDouble()
-                val accuracy = location.accuracy.toDouble()
+                // Speed comes in m/s and is shown in km/h; accuracy comes in metres.
+                val speed = location.speed.toDouble() * 3.6
+                val accuracy = Conversion.convertDistance(location.accuracy.toDouble(), distanceUnit)
                 findViewById<TextView>(R.id.tvSpeed).text = Util.formatValue(speed)
                 findViewById<TextView>(R.id.tvAccuracy).text = Util.formatValue(accuracy)
             }
@@ -486,9 +487,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Any answer to the location request re-requests the map, which re-runs the permission
-        // check in initMapManager; the storage request result is ignored.
-        if (requestCode == MY_PERMISSIONS_ACCESS_FINE_LOCATION) {
+        // An answer to the location request that denies nothing re-requests the map, which re-runs
+        // the permission check in initMapManager; a denial stops there, so it is not asked again and
+        // again. The storage request result is ignored.
+        if (requestCode == MY_PERMISSIONS_ACCESS_FINE_LOCATION && PackageManager.PERMISSION_DENIED !in grantResults) {
             mapFragment.getMapAsync(this)
         }
     }

@@ -53,8 +53,8 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
     private val areaList = ArrayList<AreaData>()
 
     // info ui
-    private val distanceUnit: Unit by lazy { PrefUtils.getDistanceUnit(context) }
-    private val areaUnit: Unit by lazy { PrefUtils.getAreaUnit(context) }
+    private val distanceUnit: Unit get() = PrefUtils.getDistanceUnit(context)
+    private val areaUnit: Unit get() = PrefUtils.getAreaUnit(context)
     private val areaNameTv: TextView by lazy { view!!.findViewById<TextView>(R.id.frg_map_loading_tvAreaNameLabel) }
     private val perimeterValTv: TextView by lazy { view!!.findViewById<TextView>(R.id.frg_map_loading_tvPerimeterValue) }
     private val areaValTv: TextView by lazy { view!!.findViewById<TextView>(R.id.frg_map_loading_tvAreaValue) }
@@ -112,7 +112,8 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
     }
 
     private fun drawArea(area: AreaData) {
-        // Throws if an area has no points, because nothing checks for that before drawing.
+        // An area with no points, such as one read from a broken file, has nothing to draw.
+        if (area.listOfPoints.isEmpty()) return
         val firstPoint = area.listOfPoints[0]
         val polygonColor = nextColor()
         gMap.drawPointOnMap(firstPoint, area.areaName)

@@ -47,7 +47,7 @@ object Conversion {
             }
 
             Unit.FEET -> {
-                value!! / 0.304
+                value!! / 0.3048
             }
 
             Unit.MI -> {

@@ -31,9 +31,9 @@ object GPXUtils {
 
         var desc: String
         val parserFactory = Xml.newPullParser()
+        var `is`: FileInputStream? = null
         try {
-            val `is` = FileInputStream(f)
-            // The stream is never closed in this method.
+            `is` = FileInputStream(f)
             parserFactory.setInput(InputStreamReader(`is`))
             var eventType = parserFactory.eventType
             var finished = false
@@ -111,6 +111,8 @@ object GPXUtils {
                             finished = true
                         }
                     }
+                    // A file that ends before its closing trk or gpx tag, an empty one too, stops here.
+                    XmlPullParser.END_DOCUMENT -> finished = true
                 }
                 eventType = parserFactory.next()
             }
@@ -120,6 +122,8 @@ object GPXUtils {
             CekoLog.d("exep", e)
         } catch (e: Exception) {
             CekoLog.d("exep", e)
+        } finally {
+            `is`?.close()
         }
         // Any failure still returns an AreaData marked done. tempName is empty when no type tag
         // was read, and isAreaCalculation is then false.
@@ -134,9 +138,8 @@ object GPXUtils {
     ): File {
         val outFile = File(filePath)
         outFile.createNewFile()
-        // The file is opened in append mode, so an existing file at this path gets a second
-        // document added after the first.
-        val fw = FileWriter(outFile, true)
+        // An existing file at this path is overwritten.
+        val fw = FileWriter(outFile)
         val bw = BufferedWriter(fw)
         bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>")
         bw.write("" + '\n')
