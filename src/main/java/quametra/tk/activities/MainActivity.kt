@@ -76,11 +76,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         initViews()
         CekoLog.d("onCreate finish")
 
-        // checkPermissions returns true when the permission is missing, so this branch requests it
-        // only when it has not been granted.
-        if (checkPermissions()) {
+        // The storage permission is requested only when it has not been granted.
+        if (isStoragePermissionMissing()) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            ActivityCompat.requestPermissions(this, permissions, PERMISSION_SETTINGS_REQ)
+            ActivityCompat.requestPermissions(this, permissions, STORAGE_PERMISSION_REQ)
         }
 
         title = ""
@@ -223,12 +222,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val file = File(currentPath)
             // The authority must match the provider declared as package name plus ".provider", or
             // getUriForFile throws.
-            val photoURI = FileProvider.getUriForFile(
+            val fileUri = FileProvider.getUriForFile(
                 this,
                 applicationContext.packageName + ".provider", file
             )
             intent.putExtra(Intent.EXTRA_SUBJECT, currentName)
-            intent.putExtra(Intent.EXTRA_STREAM, photoURI)
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri)
             intent.type = "text/plain"
             startActivity(Intent.createChooser(intent, null))
         } else {
@@ -236,14 +235,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
 
-    private fun checkPermissions(): Boolean {
-        return checkSinglePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    private fun isStoragePermissionMissing(): Boolean {
+        return isPermissionMissing(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    /**
-     * Returns true when the permission is NOT granted, the inverse of what the name suggests.
-     */
-    private fun checkSinglePermission(permission: String): Boolean {
+    private fun isPermissionMissing(permission: String): Boolean {
         return ActivityCompat.checkSelfPermission(
             this,
             permission
@@ -284,16 +280,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             override fun onAreaDataChanged(newAreaData: AreaData) {
-                val typeCalculation = newAreaData.calculationType == "area"
+                val areaCalculation = newAreaData.calculationType == "area"
                 setVisible(
                     findViewById(R.id.RelativeSecond),
                     newAreaData.calculationType.isNotBlank()
                 )
-                setVisible(findViewById(R.id.tvAreaL), typeCalculation)
-                setVisible(findViewById(R.id.tvArea), typeCalculation)
-                setVisible(findViewById(R.id.area_unit), typeCalculation)
+                setVisible(findViewById(R.id.tvAreaL), areaCalculation)
+                setVisible(findViewById(R.id.tvArea), areaCalculation)
+                setVisible(findViewById(R.id.area_unit), areaCalculation)
 
-                if (typeCalculation) findViewById<TextView>(R.id.tvDisL).setText(R.string.perimeter_label)
+                if (areaCalculation) findViewById<TextView>(R.id.tvDisL).setText(R.string.perimeter_label)
                 else findViewById<TextView>(R.id.tvDisL).setText(R.string.length_label)
 
                 // The auto-GPS row is shown only while a calculation is running in a GPS mode:
@@ -405,18 +401,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         val calculationMode = areaMapManager.getCalculationMode()
 
-        var visibile = calculationMode == CalculationMode.DONE
-        menu.findItem(R.id.action_save).setVisible(visibile)
-        visibile = areaMapManager.isSaved()
-        menu.findItem(R.id.action_share).setVisible(visibile)
-        visibile = calculationMode != CalculationMode.NONE && calculationMode != CalculationMode.DONE
-        menu.findItem(R.id.action_done).setVisible(visibile)
-        visibile = calculationMode != CalculationMode.NONE && calculationMode != CalculationMode.DONE
-        menu.findItem(R.id.action_delete_point).setVisible(visibile)
-        visibile = calculationMode == CalculationMode.AREA_P2P || calculationMode == CalculationMode.TRACK_P2P
-        menu.findItem(R.id.action_add_point).setVisible(visibile)
-        visibile = calculationMode != CalculationMode.NONE && calculationMode != CalculationMode.DONE
-        menu.findItem(R.id.action_reset).setVisible(visibile)
+        var visible = calculationMode == CalculationMode.DONE
+        menu.findItem(R.id.action_save).setVisible(visible)
+        visible = areaMapManager.isSaved()
+        menu.findItem(R.id.action_share).setVisible(visible)
+        visible = calculationMode != CalculationMode.NONE && calculationMode != CalculationMode.DONE
+        menu.findItem(R.id.action_done).setVisible(visible)
+        visible = calculationMode != CalculationMode.NONE && calculationMode != CalculationMode.DONE
+        menu.findItem(R.id.action_delete_point).setVisible(visible)
+        visible = calculationMode == CalculationMode.AREA_P2P || calculationMode == CalculationMode.TRACK_P2P
+        menu.findItem(R.id.action_add_point).setVisible(visible)
+        visible = calculationMode != CalculationMode.NONE && calculationMode != CalculationMode.DONE
+        menu.findItem(R.id.action_reset).setVisible(visible)
 
 
         return super.onPrepareOptionsMenu(menu)
@@ -571,6 +567,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     companion object {
         private const val MY_PERMISSIONS_ACCESS_FINE_LOCATION: Int = 122
-        private const val PERMISSION_SETTINGS_REQ: Int = 12
+        private const val STORAGE_PERMISSION_REQ: Int = 12
     }
 }

@@ -44,7 +44,7 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
      * Stays false until onMapReady, and gMap must not be touched before then; every map call is
      * guarded by this flag.
      */
-    private var initializad = false
+    private var initialized = false
     private var markerIcon: BitmapDescriptor = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)
 
     /**
@@ -77,7 +77,7 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
     }
 
     fun satelliteMapSwitch() {
-        if (!initializad) {
+        if (!initialized) {
             return
         }
         if (gMap.mapType == GoogleMap.MAP_TYPE_SATELLITE) {
@@ -93,16 +93,16 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
      */
     private fun loadAreas(list: List<AreaData>) {
         areaList.clear()
-        if (initializad) {
+        if (initialized) {
             gMap.clear()
         }
         list.forEach { area ->
-            if (initializad) {
+            if (initialized) {
                 drawArea(area)
             }
             areaList += area
         }
-        if (initializad) {
+        if (initialized) {
             // Only the first area is zoomed to and shown in the info panel.
             if (areaList.isNotEmpty() && areaList[0].listOfPoints.isNotEmpty()) {
                 gMap.zoomToLocation(areaList[0].listOfPoints[0], level = 13f)
@@ -173,9 +173,9 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
             areaValTv.text = "-"
         }
         // perimeter even for area and path type
-        val trackText = MapUtils.computeTrack(area.listOfPoints)
+        val trackLength = MapUtils.computeTrack(area.listOfPoints)
         // round
-        val distanceVal = Conversion.convertDistance(trackText.roundToInt().toDouble(), distanceUnit)
+        val distanceVal = Conversion.convertDistance(trackLength.roundToInt().toDouble(), distanceUnit)
         perimeterValTv.text = "$distanceVal ${Unit.toUnitTag(distanceUnit)}"
     }
 
@@ -218,7 +218,7 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
     override fun onMapReady(map: GoogleMap) {
         CekoLog.d("Map ready")
         gMap = map
-        initializad = true
+        initialized = true
         // Uses a copy because loadAreas clears areaList before iterating the list it is given.
         loadAreas(areaList.toList())
         gMap.setOnMarkerClickListener { marker ->

@@ -148,10 +148,10 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         lineToMyPosition = addLineOnMap(previousPoint, MapUtils.CreateLatLng(myLastLocation!!))
     }
 
-    private fun addLineOnMap(latLngTo: LatLng?, latLngFrom: LatLng?): Polyline? {
-        return if (googleMap == null || latLngTo == null || latLngFrom == null) {
+    private fun addLineOnMap(latLngFrom: LatLng?, latLngTo: LatLng?): Polyline? {
+        return if (googleMap == null || latLngFrom == null || latLngTo == null) {
             null
-        } else googleMap!!.addPolyline(PolylineOptions().add(latLngTo, latLngFrom).width(5f).color(Color.BLACK))
+        } else googleMap!!.addPolyline(PolylineOptions().add(latLngFrom, latLngTo).width(5f).color(Color.BLACK))
 
     }
 
@@ -198,9 +198,9 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         })
 
         // Tap modes add the tapped position as a point.
-        googleMap.setOnMapClickListener { p0 ->
+        googleMap.setOnMapClickListener { latLng ->
             if (managerStatus.calculationMode == CalculationMode.AREA_TAP || managerStatus.calculationMode == CalculationMode.TRACK_TAP) {
-                addNewPointOnMap(p0)
+                addNewPointOnMap(latLng)
             }
         }
     }
@@ -211,8 +211,8 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         googleMap?.clear()
         listOfMarkers.clear()
         lastLineOfArea = null
-        for (lng in managerStatus.listOfPoints)
-            this.drawPointOnMap(lng)
+        for (point in managerStatus.listOfPoints)
+            this.drawPointOnMap(point)
     }
 
     override fun startCalculation(calculationMode: CalculationMode) {

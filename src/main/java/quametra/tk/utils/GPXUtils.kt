@@ -23,40 +23,40 @@ object GPXUtils {
         val listOfPoints: ArrayList<LatLng> = ArrayList()
         var latitude = 0.0
         var longitude = 0.0
-        var tempName = ""
+        var calculationType = ""
         val fileName = f.name
         // The file is expected to be laid out like the output of saveArea. Only trkpt coordinates
         // and the type text are used, and desc is only logged.
-        val ch = fileName.substring(0, f.name.length - 4)
+        val areaName = fileName.substring(0, f.name.length - 4)
 
         var desc: String
-        val parserFactory = Xml.newPullParser()
-        var `is`: FileInputStream? = null
+        val parser = Xml.newPullParser()
+        var inputStream: FileInputStream? = null
         try {
-            `is` = FileInputStream(f)
-            parserFactory.setInput(InputStreamReader(`is`))
-            var eventType = parserFactory.eventType
+            inputStream = FileInputStream(f)
+            parser.setInput(InputStreamReader(inputStream))
+            var eventType = parser.eventType
             var finished = false
             while (!finished) {
                 var name: String
                 when (eventType) {
                     XmlPullParser.START_DOCUMENT -> CekoLog.d("Start doc")
                     XmlPullParser.START_TAG -> {
-                        name = parserFactory.name!!
+                        name = parser.name!!
                         if (name.equals(
                                 "desc",
                                 ignoreCase = true
                             )
                         ) {
-                            desc = parserFactory.nextText()
+                            desc = parser.nextText()
                             CekoLog.d("desc: $desc")
                         } else if (name.equals(
                                 "type",
                                 ignoreCase = true
                             )
                         ) {
-                            tempName =
-                                parserFactory.nextText()
+                            calculationType =
+                                parser.nextText()
                             CekoLog.d("type:  t")
                         } else if (name.equals(
                                 "trk",
@@ -80,13 +80,13 @@ object GPXUtils {
                         ) {
                             // A trkpt without lat or lon throws here. The broad catch then ends
                             // parsing and keeps the points read so far.
-                            latitude = parserFactory.getAttributeValue(null, "lat").toDouble()
-                            longitude = parserFactory.getAttributeValue(null, "lon").toDouble()
+                            latitude = parser.getAttributeValue(null, "lat").toDouble()
+                            longitude = parser.getAttributeValue(null, "lon").toDouble()
                             CekoLog.d("read point, lon: $longitude | lat:$latitude")
                         }
                     }
                     XmlPullParser.END_TAG -> {
-                        name = parserFactory.name!!
+                        name = parser.name!!
                         if (name.equals(
                                 "trkpt",
                                 ignoreCase = true
@@ -114,7 +114,7 @@ object GPXUtils {
                     // A file that ends before its closing trk or gpx tag, an empty one too, stops here.
                     XmlPullParser.END_DOCUMENT -> finished = true
                 }
-                eventType = parserFactory.next()
+                eventType = parser.next()
             }
         } catch (e: FileNotFoundException) {
             CekoLog.d("exep", e)
@@ -123,11 +123,11 @@ object GPXUtils {
         } catch (e: Exception) {
             CekoLog.d("exep", e)
         } finally {
-            `is`?.close()
+            inputStream?.close()
         }
-        // Any failure still returns an AreaData marked done. tempName is empty when no type tag
-        // was read, and isAreaCalculation is then false.
-        return AreaData(listOfPoints, tempName, true, ch)
+        // Any failure still returns an AreaData marked done. calculationType is empty when no type
+        // tag was read, and isAreaCalculation is then false.
+        return AreaData(listOfPoints, calculationType, true, areaName)
     }
 
     @Throws(IOException::class)
