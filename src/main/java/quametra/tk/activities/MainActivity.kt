@@ -8,7 +8,6 @@ import android.location.Location
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -141,7 +140,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mapFragment.getMapAsync(this)
 
         main_fab.setOnClickListener { _ -> showBottomSheet() }
-        check_box_auto_gps.setOnCheckedChangeListener { buttonView, isChecked ->
+        check_box_auto_gps.setOnCheckedChangeListener { _, _ ->
             areaMapManager.switchGPSCalculation()
         }
     }
@@ -280,7 +279,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             override fun onAreaDataChanged(newAreaData: AreaData) {
-                val areaCalculation = newAreaData.calculationType == "area"
+                val areaCalculation = newAreaData.isAreaCalculation()
                 setVisible(
                     findViewById(R.id.RelativeSecond),
                     newAreaData.calculationType.isNotBlank()
@@ -301,13 +300,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // Area is recomputed only once the polygon is closed; during drawing the previous
                 // value stays on screen while only the perimeter or length below updates.
-                if (newAreaData.isAreaDone && newAreaData.calculationType == "area") {
+                if (newAreaData.isAreaDone && newAreaData.isAreaCalculation()) {
                     // The raw area is rounded to a whole number before unit conversion, so the
                     // displayed value is the conversion of an integer, e.g. 1234.6 becomes 1235.0
                     // before converting.
-                    val tot = MapUtils.computeArea(newAreaData.listOfPoints).roundToInt().toDouble()
-                    val tot1 = Conversion.convertArea(tot, areaUnit)
-                    findViewById<TextView>(R.id.tvArea).text = Util.formatValue(tot1)
+                    val area = MapUtils.computeArea(newAreaData.listOfPoints).roundToInt().toDouble()
+                    findViewById<TextView>(R.id.tvArea).text = Util.formatValue(Conversion.convertArea(area, areaUnit))
                 }
                 // The add button is hidden while a calculation is in progress, so a new one cannot
                 // be started over it; it returns once the area is done or no calculation type is
@@ -319,8 +317,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
 
                 val track = MapUtils.computeTrack(newAreaData.listOfPoints)
-                val tot2 = Conversion.convertDistance(track, distanceUnit)
-                findViewById<TextView>(R.id.tvDis).text = Util.formatValue(tot2)
+                findViewById<TextView>(R.id.tvDis).text = Util.formatValue(Conversion.convertDistance(track, distanceUnit))
 
                 // Menu visibility depends on the calculation mode and saved state, so the menu is
                 // rebuilt after every data change.
@@ -371,7 +368,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // Leaving the loaded areas brings back the info panel and the live updates stopped for them.
         if (loadedAreasShown && !loadMapFragment.isAdded) {
-            setVisible(findViewById<View>(R.id.info_main_ll), true)
+            setVisible(findViewById(R.id.info_main_ll), true)
             areaMapManager.startUpdates()
         }
     }
@@ -463,7 +460,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // are hidden.
                 areaMapManager.stopUpdates()
                 main_fab.hide()
-                setVisible(findViewById<View>(R.id.info_main_ll), false)
+                setVisible(findViewById(R.id.info_main_ll), false)
             }
         })
         Util.showMultiSelectionDialog(

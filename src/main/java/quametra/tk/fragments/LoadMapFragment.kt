@@ -129,7 +129,7 @@ class LoadMapFragment : SupportMapFragment(), OnMapReadyCallback {
         }
 
         // close the polygon for area calculations
-        if (area.calculationType == "area")
+        if (area.isAreaCalculation())
             // Path areas stay open, and only "area" types draw the segment from the last point
             // back to the first.
             gMap.addLineOnMap(firstPoint, area.listOfPoints[area.listOfPoints.size - 1], polygonColor)

@@ -372,8 +372,8 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
     private fun createLocationRequest() {
         mLocationRequest = LocationRequest()
         // 2000 ms requested interval; the fastest accepted is half, 1000 ms.
-        mLocationRequest!!.interval = UPDATE_INTERVAL_IN_MILLISECONDS.toLong()
-        mLocationRequest?.fastestInterval = FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS.toLong()
+        mLocationRequest!!.interval = UPDATE_INTERVAL_IN_MILLISECONDS
+        mLocationRequest?.fastestInterval = FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS
         mLocationRequest?.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     }
 
@@ -429,7 +429,7 @@ class ApiMapManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCon
         when {
             // Three or more points are needed before the closing line of an area is drawn.
             managerStatus.listOfPoints.size <= 2 -> return
-            managerStatus.calculationMode == CalculationMode.DONE && managerStatus.calculationType == "area" ->
+            managerStatus.calculationMode == CalculationMode.DONE && managerStatus.isAreaCalculation() ->
                 addLineOnMap(managerStatus.getFirstPoint(), managerStatus.getLastPoint())
         }
 

@@ -14,5 +14,5 @@ fun CalculationMode.isCalculation(): Boolean {
  * The TAP modes are excluded, so only AUTO and P2P count as GPS driven.
  */
 fun CalculationMode.isGPSCalculation(): Boolean {
-    return this == (CalculationMode.AREA_AUTO) || this == (CalculationMode.AREA_P2P) || this == (CalculationMode.TRACK_AUTO) || this == (CalculationMode.TRACK_P2P)
+    return this == CalculationMode.AREA_AUTO || this == CalculationMode.AREA_P2P || this == CalculationMode.TRACK_AUTO || this == CalculationMode.TRACK_P2P
 }

@@ -25,7 +25,6 @@ class ManagerStatus {
      * a calculation mode.
      */
     fun getCalculationValue(): Double {
-        val calculationType = calculationType
         return when {
             AreaData.AREA_TYPE == calculationType -> {
                 MapUtils.computeArea(listOfPoints)
@@ -127,8 +126,8 @@ class ManagerStatus {
     fun setMode(value: CalculationMode) {
         if(value != CalculationMode.DONE && value != CalculationMode.NONE) {
             calculationType = when (value) {
-                CalculationMode.AREA_AUTO, CalculationMode.AREA_P2P, CalculationMode.AREA_TAP -> (AreaData.AREA_TYPE)
-                CalculationMode.TRACK_AUTO, CalculationMode.TRACK_P2P, CalculationMode.TRACK_TAP -> (AreaData.TRACK_TYPE)
+                CalculationMode.AREA_AUTO, CalculationMode.AREA_P2P, CalculationMode.AREA_TAP -> AreaData.AREA_TYPE
+                CalculationMode.TRACK_AUTO, CalculationMode.TRACK_P2P, CalculationMode.TRACK_TAP -> AreaData.TRACK_TYPE
                 else -> ""
             }
         }
@@ -136,7 +135,7 @@ class ManagerStatus {
     }
 
     fun isAreaCalculation(): Boolean {
-        return (AreaData.AREA_TYPE) == calculationType
+        return AreaData.AREA_TYPE == calculationType
     }
 
     /**
