@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // Area is recomputed only once the polygon is closed; during drawing the previous
                 // value stays on screen while only the perimeter or length below updates.
-                if (newAreaData.isAreaDone && newAreaData.isAreaCalculation()) {
+                if (newAreaData.isAreaDone && areaCalculation) {
                     // The raw area is rounded to a whole number before unit conversion, so the
                     // displayed value is the conversion of an integer, e.g. 1234.6 becomes 1235.0
                     // before converting.
